@@ -1,0 +1,5 @@
+package com.mopub.mobileads;
+
+public enum MoPubErrorCode {
+    SERVER_ERROR
+}
