@@ -46,10 +46,12 @@ public class AdServerStub implements AutoCloseable {
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             JSONObject wrapped;
+            JSONObject request;
             try {
                 byte[] gzipped = cipher(Cipher.DECRYPT_MODE).doFinal(exchange.getRequestBody().readAllBytes());
                 byte[] plain = new GZIPInputStream(new ByteArrayInputStream(gzipped)).readAllBytes();
                 wrapped = new JSONObject(new String(plain, StandardCharsets.UTF_8));
+                request = wrapped.getJSONObject("body");
             } catch (Exception e) {
                 exchange.sendResponseHeaders(400, -1);
                 return;
@@ -58,7 +60,6 @@ public class AdServerStub implements AutoCloseable {
                 exchange.sendResponseHeaders(404, -1);
                 return;
             }
-            JSONObject request = wrapped.getJSONObject("body");
             lastRequest = request;
 
             String base = url();
