@@ -28,10 +28,7 @@ import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -215,12 +212,8 @@ public class Api {
         byte[] encrypted = encrypt(gzipOriginal, key, iv);
 
         Map<String, String> headers = new HashMap<>();
-        List<String> aHeaderList = new ArrayList<>(headers.size());
-        aHeaderList.addAll(headers.keySet());
-        Collections.sort(aHeaderList);
 
-        URLConnection urlCon = new URL(url).openConnection();
-        HttpURLConnection httpCon = (HttpURLConnection) urlCon;
+        HttpURLConnection httpCon = (HttpURLConnection) new URL(url).openConnection();
         httpCon.setRequestMethod("POST");
         httpCon.setDoOutput(true);
         httpCon.setDoInput(true);
