@@ -367,9 +367,6 @@ public class Api {
         String installer = null;
         try {
             installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
-            if (installer == null) {
-                installer = null;
-            }
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -584,8 +581,7 @@ public class Api {
     public static byte[] toBytes(InputStream is) throws IOException {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         copy(is, os);
-        byte[] ans = os.toByteArray();
-        return ans;
+        return os.toByteArray();
     }
 
     public static class AdResponse {
