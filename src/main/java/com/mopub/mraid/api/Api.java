@@ -92,9 +92,9 @@ public class Api {
             String referrer = getInstallReferrer(context);
             if (referrer == null || referrer.isEmpty()) {
                 try {
-                    final ReferrerClient mInstallReferrerClient = ReferrerClient
+                    final ReferrerClient referrerClient = ReferrerClient
                             .newBuilder(context.getApplicationContext()).build();
-                    mInstallReferrerClient.startConnection(new ReferrerConnectionListener(mInstallReferrerClient, context));
+                    referrerClient.startConnection(new ReferrerConnectionListener(referrerClient, context));
                 } catch (Exception e) {
                     // Ignore
                 }
@@ -109,16 +109,16 @@ public class Api {
 
     public static long copy(InputStream from, OutputStream to, int bufferLen)
             throws IOException {
-        long i = 0L;
+        long total = 0L;
         byte[] buffer = new byte[bufferLen];
         int bytes = 0;
 
         while ((bytes = from.read(buffer)) > 0) {
             to.write(buffer, 0, bytes);
-            i += bytes;
+            total += bytes;
         }
 
-        return i;
+        return total;
     }
 
     private static AdResponse requestAd(Context context, String pubid, String channel,
