@@ -40,7 +40,7 @@ public class LoadFailureTest {
     }
 
     @Test
-    public void replyUnderAnotherKeyFails() throws Exception {
+    public void replyNotEncryptedWithTheKeyFails() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = "not encrypted with the key".getBytes("utf-8");
