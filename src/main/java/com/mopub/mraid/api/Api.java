@@ -225,15 +225,19 @@ public class Api {
         httpCon.setConnectTimeout(30000);
         httpCon.setReadTimeout(30000);
         httpCon.setRequestProperty("Content-Type", "application/octet-stream");
-        OutputStream stream = httpCon.getOutputStream();
-        stream.write(encrypted);
-        stream.flush();
-        if (httpCon.getResponseCode() >= 400) {
-            return null;
-        }
+        try {
+            OutputStream stream = httpCon.getOutputStream();
+            stream.write(encrypted);
+            stream.close();
+            if (httpCon.getResponseCode() >= 400) {
+                return null;
+            }
 
-        byte[] decrypted = decrypt(toBytes(httpCon.getInputStream()), key, iv);
-        return new String(decrypted, "utf-8");
+            byte[] decrypted = decrypt(toBytes(httpCon.getInputStream()), key, iv);
+            return new String(decrypted, "utf-8");
+        } finally {
+            httpCon.disconnect();
+        }
     }
 
     public static void notifyFailed(final Callback cb, final MoPubErrorCode errorCode) {
