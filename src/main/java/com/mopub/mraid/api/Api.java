@@ -162,6 +162,9 @@ public class Api {
         adRequest.setAd_size(ad_size);
 
         String response = postEncrypted(context, url, "v3/mraid", adRequest.toJson().toString().getBytes("utf-8"), aesKey, aesIv);
+        if (response == null) {
+            throw new IOException("No ad response from " + url);
+        }
         JSONObject json = new JSONObject(response);
 
         AdResponse adResponse = new AdResponse();
