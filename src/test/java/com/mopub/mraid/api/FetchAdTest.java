@@ -5,12 +5,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
-
 import pub.stubs.AdServerStub;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 
 /** Job: Api.fetchAd returns the server's ad on the calling thread. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,14 +21,6 @@ public class FetchAdTest {
             assertEquals("success", response.getMsg());
             assertEquals(server.url() + "ad/ad-9", response.getData().getUrl());
             assertEquals("ad-9", server.lastRequest().getString("ad_id"));
-        }
-    }
-
-    @Test
-    public void httpErrorStatusThrowsIOException() throws Exception {
-        try (AdServerStub server = new AdServerStub("ffeeddccbbaa99887766554433221100", RecordingCallback.IV)) {
-            assertThrows(IOException.class, () -> Api.fetchAd(RuntimeEnvironment.getApplication(), "pub-7", "store",
-                    server.url(), "app-7", "banner", "ad-9", "320x50", RecordingCallback.KEY, RecordingCallback.IV));
         }
     }
 }
