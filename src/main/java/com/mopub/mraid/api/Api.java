@@ -28,7 +28,6 @@ import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -214,16 +213,11 @@ public class Api {
         byte[] gzipOriginal = gzip(original);
         byte[] encrypted = encrypt(gzipOriginal, key, iv);
 
-        Map<String, String> headers = new HashMap<>();
-
         HttpURLConnection httpCon = (HttpURLConnection) new URL(url).openConnection();
         httpCon.setRequestMethod("POST");
         httpCon.setDoOutput(true);
         httpCon.setDoInput(true);
 
-        for (String s : headers.keySet()) {
-            httpCon.setRequestProperty(s, headers.get(s));
-        }
         httpCon.setRequestProperty("User-Agent", Networking.getUserAgent(ctx));
         httpCon.setConnectTimeout(30000);
         httpCon.setReadTimeout(30000);
