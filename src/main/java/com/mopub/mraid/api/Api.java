@@ -226,7 +226,7 @@ public class Api {
             OutputStream stream = httpCon.getOutputStream();
             stream.write(encrypted);
             stream.close();
-            if (httpCon.getResponseCode() >= 400) {
+            if (httpCon.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 return null;
             }
 
